@@ -277,7 +277,7 @@ public final class MainActivity extends Activity {
                 return true;
             }
         });
-        web.loadUrl("https://pos.example/saas/#/login");
+        web.loadUrl(UrlPolicy.START);
     }
 
     /**
