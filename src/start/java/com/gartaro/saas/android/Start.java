@@ -6,12 +6,14 @@
  */
 package com.gartaro.saas.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.PermissionRequest;
 import android.webkit.RenderProcessGoneDetail;
@@ -19,6 +21,7 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -71,19 +74,17 @@ public class Start {
                 info.versionName = lines.get(first).substring(8).trim();
                 ShadowWebView.setCurrentWebViewPackage(info);
             } else if (lines.get(first).trim().equals("preview")) {
-                // The preview build: its packaged build-settings.json says review true.
-                RuntimeEnvironment.getApplication().getAssets().addAssetPath(new File("target/preview.ap_").getAbsolutePath());
+                preview();
             } else {
                 break;
             }
         }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        LinearLayout root = (LinearLayout) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         System.out.println("> launch");
-        if (root != null) {
-            if (root.getChildAt(0) instanceof TextView) System.out.println("banner: " + ((TextView) root.getChildAt(0)).getText());
-            web = (WebView) root.getChildAt(root.getChildCount() - 1);
+        if (screen(activity) != null) {
+            if (screen(activity).getChildAt(0) instanceof TextView) System.out.println("banner: " + ((TextView) screen(activity).getChildAt(0)).getText());
+            web = (WebView) screen(activity).getChildAt(screen(activity).getChildCount() - 1);
             System.out.println("loaded: " + web.getUrl());
             bridge = shadowOf(web).getJavascriptInterface("GartaroAndroid");
         }
@@ -107,17 +108,7 @@ public class Start {
                 // "call NAME JSON" takes a new id; "call id=ID NAME JSON" sends the page's own.
                 String id = words[0].startsWith("id=") ? words[0].substring(3) : "page-" + (++calls);
                 String[] call = words[0].startsWith("id=") ? rest.substring(rest.indexOf(' ') + 1).split(" ", 2) : rest.split(" ", 2);
-                invoke(bridge, "call", id, call[0], call.length > 1 ? call[1] : "{}");
-                // The call runs on the app's job thread: wait for its reply, idling the main thread.
-                long end = System.currentTimeMillis() + 15_000;
-                while (!String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("\"id\":\"" + id + "\"")) {
-                    if (System.currentTimeMillis() > end) {
-                        System.out.println("no reply");
-                        break;
-                    }
-                    shadowOf(Looper.getMainLooper()).idle();
-                    Thread.sleep(10);
-                }
+                if (call(web, bridge, id, call[0], call.length > 1 ? call[1] : "{}", 15_000) == null) System.out.println("no reply");
                 break;
             }
             case "request": {
@@ -146,16 +137,10 @@ public class Start {
                 shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
                 break;
             case "error":
-                shadowOf(web).getWebViewClient().onReceivedError(web, request("GET", web.getUrl(), true), new WebResourceError() {
-                    @Override public int getErrorCode() { return android.webkit.WebViewClient.ERROR_HOST_LOOKUP; }
-                    @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-                });
+                shadowOf(web).getWebViewClient().onReceivedError(web, request("GET", web.getUrl(), true), loadError());
                 break;
             case "gone":
-                System.out.println("handled: " + shadowOf(web).getWebViewClient().onRenderProcessGone(web, new RenderProcessGoneDetail() {
-                    @Override public boolean didCrash() { return true; }
-                    @Override public int rendererPriorityAtExit() { return 0; }
-                }));
+                System.out.println("handled: " + shadowOf(web).getWebViewClient().onRenderProcessGone(web, crash()));
                 break;
             case "download":
                 shadowOf(web).getDownloadListener().onDownloadStart(web.getUrl() + "export.xlsx", "", "attachment", "application/octet-stream", 100);
@@ -236,7 +221,33 @@ public class Start {
         if (activity.isFinishing()) System.out.println("activity finishing");
     }
 
-    private static Object invoke(Object target, String name, Object... args) throws Exception {
+    /** The activity's screen: the optional banner, then the WebView; null when it has none. */
+    static LinearLayout screen(Activity activity) {
+        return (LinearLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Installs the preview build: its packaged build-settings.json says review true. */
+    static void preview() {
+        RuntimeEnvironment.getApplication().getAssets().addAssetPath(new File("target/preview.ap_").getAbsolutePath());
+    }
+
+    /**
+     * The page calls the bridge; the call runs on the app's job thread, so this waits for the
+     * reply with that id, idling the main thread, and gives its script, or null after timeoutMs.
+     */
+    static String call(WebView web, Object bridge, String id, String name, String json, long timeoutMs) throws Exception {
+        invoke(bridge, "call", id, name, json);
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = shadowOf(web).getLastEvaluatedJavascript();
+            if (script != null && script.contains("\"id\":\"" + id + "\"")) return script;
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    static Object invoke(Object target, String name, Object... args) throws Exception {
         for (Method method : target.getClass().getDeclaredMethods()) {
             if (method.getName().equals(name)) {
                 method.setAccessible(true);
@@ -246,7 +257,23 @@ public class Start {
         throw new NoSuchMethodException(name);
     }
 
-    private static WebResourceRequest request(String method, String url, boolean mainFrame) {
+    /** A main-frame load that failed as the WebView reports it. */
+    static WebResourceError loadError() {
+        return new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+    }
+
+    /** The render process crashed, as the WebView reports it. */
+    static RenderProcessGoneDetail crash() {
+        return new RenderProcessGoneDetail() {
+            @Override public boolean didCrash() { return true; }
+            @Override public int rendererPriorityAtExit() { return 0; }
+        };
+    }
+
+    static WebResourceRequest request(String method, String url, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return mainFrame; }
