@@ -68,7 +68,9 @@ public class Start {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("page")), StandardCharsets.UTF_8);
         int first = 0;
         for (; first < lines.size(); first++) {
-            if (lines.get(first).startsWith("webview ")) {
+            if (lines.get(first).isBlank() || lines.get(first).startsWith("#")) {
+                continue;
+            } else if (lines.get(first).startsWith("webview ")) {
                 PackageInfo info = new PackageInfo();
                 info.packageName = "com.google.android.webview";
                 info.versionName = lines.get(first).substring(8).trim();
@@ -84,7 +86,7 @@ public class Start {
         System.out.println("> launch");
         if (screen(activity) != null) {
             if (screen(activity).getChildAt(0) instanceof TextView) System.out.println("banner: " + ((TextView) screen(activity).getChildAt(0)).getText());
-            web = (WebView) screen(activity).getChildAt(screen(activity).getChildCount() - 1);
+            web = webView(activity);
             System.out.println("loaded: " + web.getUrl());
             bridge = shadowOf(web).getJavascriptInterface("GartaroAndroid");
         }
@@ -224,6 +226,11 @@ public class Start {
     /** The activity's screen: the optional banner, then the WebView; null when it has none. */
     static LinearLayout screen(Activity activity) {
         return (LinearLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The WebView, below the banner when there is one. */
+    static WebView webView(Activity activity) {
+        return (WebView) screen(activity).getChildAt(screen(activity).getChildCount() - 1);
     }
 
     /** Installs the preview build: its packaged build-settings.json says review true. */

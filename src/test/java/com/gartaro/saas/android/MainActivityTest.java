@@ -56,7 +56,7 @@ public class MainActivityTest {
     private void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        web = (WebView) Start.screen(activity).getChildAt(Start.screen(activity).getChildCount() - 1);
+        web = Start.webView(activity);
         bridge = shadowOf(web).getJavascriptInterface("GartaroAndroid");
     }
 
