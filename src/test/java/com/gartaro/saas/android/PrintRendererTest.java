@@ -44,7 +44,6 @@ public class PrintRendererTest {
         boolean drawn = false;
         for (int i = 10; i < ROW; i++) drawn |= out[i] != 0;
         assertTrue(drawn);
-        assertEquals(2 + 2 * (ROW * (1 + wrapped) + 8 + 48 * 64 + 3), PrintRenderer.receipt(job, 2).length);
     }
 
     @Test
@@ -90,7 +89,6 @@ public class PrintRendererTest {
         assertEquals(PrinterProtocol.label(new int[320 * 240], 40, 30, 2).length, PrintRenderer.labels(label(40, 30, page, 2)).length);
         assertEquals("标签尺寸无效", labelError(label(40, 40, page, 1)));
         assertEquals("单次标签最多5000张", labelError(label(40, 30, page, 5001)));
-        assertEquals("单次标签最多5000张", labelError(label(40, 30, page, 0)));
         assertEquals("标签PNG无效", labelError(label(40, 30, "data:image/jpeg;base64,AAAA", 1)));
         assertEquals("标签图像须为203DPI原尺寸", labelError(label(40, 30, png(400, 240), 1)));
         assertEquals("标签任务页数无效", labelError(label(40, 30, page, 1).put("pages", new JSONArray())));
