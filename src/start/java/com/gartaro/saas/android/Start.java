@@ -94,7 +94,8 @@ public class Start {
         for (String line : lines.subList(first, lines.size())) {
             if (line.isBlank() || line.startsWith("#")) continue;
             System.out.println("> " + line);
-            act(line.trim().split(" ", 2)[0], line.trim().contains(" ") ? line.trim().split(" ", 2)[1] : "");
+            String[] parts = line.trim().split(" ", 2);
+            act(parts[0], parts.length > 1 ? parts[1] : "");
             report();
         }
         System.out.flush();
@@ -108,8 +109,9 @@ public class Start {
                 break;
             case "call": {
                 // "call NAME JSON" takes a new id; "call id=ID NAME JSON" sends the page's own.
-                String id = words[0].startsWith("id=") ? words[0].substring(3) : "page-" + (++calls);
-                String[] call = words[0].startsWith("id=") ? rest.substring(rest.indexOf(' ') + 1).split(" ", 2) : rest.split(" ", 2);
+                boolean given = words[0].startsWith("id=");
+                String id = given ? words[0].substring(3) : "page-" + (++calls);
+                String[] call = (given ? rest.substring(rest.indexOf(' ') + 1) : rest).split(" ", 2);
                 if (call(web, bridge, id, call[0], call.length > 1 ? call[1] : "{}", 15_000) == null) System.out.println("no reply");
                 break;
             }
