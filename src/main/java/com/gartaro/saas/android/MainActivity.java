@@ -6,7 +6,8 @@
  * trusted API calls reach the network, gates them by the review flag, and serves all other GET
  * resources from the bundled www/ assets. Page calls into NativeBridge.call hop to the UI thread,
  * run on the single job thread, and come back through reply as a DOM event. The destroyed flag is
- * shared by all of these paths, so late callbacks do nothing once onDestroy has run.
+ * shared by all of these paths, so late callbacks do nothing once onDestroy has run or the render
+ * process has gone.
  */
 package com.gartaro.saas.android;
 
@@ -23,6 +24,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
@@ -267,6 +269,12 @@ public final class MainActivity extends Activity {
 
             @Override
             public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail d) {
+                // The dead WebView cannot be used again: it leaves the screen and is destroyed,
+                // and the destroyed flag makes later replies, timers and bridge calls do nothing.
+                destroyed = true;
+                ((ViewGroup) web.getParent()).removeView(web);
+                web.destroy();
+                web = null;
                 new AlertDialog.Builder(MainActivity.this)
                         .setMessage("显示组件已停止，请关闭后重新打开；未确认收款请查询原交易，不要重复收款")
                         .setCancelable(false)

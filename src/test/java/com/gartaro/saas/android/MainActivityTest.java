@@ -258,7 +258,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loadProblemsShowOneRecoveryDialogPerLoad() {
+    public void loadProblemsShowOneRecoveryDialogPerLoad() throws Exception {
         launch();
         WebViewClient client = shadowOf(web).getWebViewClient();
         WebResourceError error = Start.loadError();
@@ -277,6 +277,9 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("本机页面加载较慢"));
         assertTrue(client.onRenderProcessGone(web, Start.crash()));
+        assertTrue(shadowOf(web).wasDestroyCalled());
+        assertNull(web.getParent());
+        assertNull(call("late", "version", "{}", 100));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
