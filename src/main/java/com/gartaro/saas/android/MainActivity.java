@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
@@ -115,7 +116,7 @@ public final class MainActivity extends Activity {
             // false just before.
             review = true;
         }
-        SharedPreferences prefs = getSharedPreferences("device", 0);
+        SharedPreferences prefs = getSharedPreferences("device", MODE_PRIVATE);
         // The id is generated once per install and kept in preferences, e.g. "ANDROID_" followed
         // by a 32-character UUID with its hyphens removed.
         if ((deviceId = prefs.getString("id", null)) == null) {
@@ -133,7 +134,7 @@ public final class MainActivity extends Activity {
             banner.setText("云朵 SAAS 安卓预览版 · 可登录查看 · 交易和打印暂未开放");
             banner.setTextColor(Color.rgb(157, 80, 25));
             banner.setBackgroundColor(Color.rgb(255, 231, 205));
-            banner.setGravity(17);
+            banner.setGravity(Gravity.CENTER);
             banner.setTextSize(12.0F);
             banner.setPadding(8, 6, 8, 6);
             root.addView(banner);
@@ -142,7 +143,7 @@ public final class MainActivity extends Activity {
         web = new WebView(this);
         // Zero height with weight 1 lets the WebView fill the space left below the optional
         // banner.
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
 
         WebSettings s = web.getSettings();
