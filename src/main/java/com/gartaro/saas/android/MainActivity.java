@@ -327,7 +327,7 @@ public final class MainActivity extends Activity {
                 try {
                     // The payload is parsed even for calls that ignore it, so malformed JSON
                     // always ends in the format error below.
-                    JSONObject module = new JSONObject(json);
+                    JSONObject payload = new JSONObject(json);
                     Object value;
                     switch (name) {
                         case "deviceId":
@@ -355,16 +355,16 @@ public final class MainActivity extends Activity {
                                 // testPrint uses optJSONObject and falls back to
                                 // PrintRenderer.testReceipt when no receipt is given, while print
                                 // uses getJSONObject and so fails with a JSONException instead.
-                                JSONObject receipt = name.equals("testPrint") ? module.optJSONObject("receipt") : module.getJSONObject("receipt");
+                                JSONObject receipt = name.equals("testPrint") ? payload.optJSONObject("receipt") : payload.getJSONObject("receipt");
                                 if (receipt == null) receipt = PrintRenderer.testReceipt();
                                 // copies defaults to 1 when absent, and a missing deviceId is
                                 // passed as an empty string.
-                                value = printer.send(module.optString("deviceId"), false, PrintRenderer.receipt(receipt, module.optInt("copies", 1)));
+                                value = printer.send(payload.optString("deviceId"), false, PrintRenderer.receipt(receipt, payload.optInt("copies", 1)));
                                 break;
                             }
                         case "labelPrint":
                             if (review) throw new Exception("安卓预览版暂不发送打印");
-                            value = printer.send(module.getString("deviceId"), true, PrintRenderer.labels(module.getJSONObject("job")));
+                            value = printer.send(payload.getString("deviceId"), true, PrintRenderer.labels(payload.getJSONObject("job")));
                             break;
                         default:
                             throw new Exception("此设备功能尚未开放");
