@@ -59,7 +59,7 @@ public final class UsbPrinter {
         manager = (UsbManager) owner.getSystemService(Context.USB_SERVICE);
         permissionAction = owner.getPackageName() + ".USB_PERMISSION";
         IntentFilter filter = new IntentFilter(permissionAction);
-        if (Build.VERSION.SDK_INT >= 33) owner.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) owner.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else owner.registerReceiver(receiver, filter);
     }
 
@@ -78,10 +78,10 @@ public final class UsbPrinter {
         for (int index = 0; index < device.getInterfaceCount(); index += 1) {
             UsbInterface candidate = device.getInterface(index);
             if (candidate.getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER) continue;
-            for (int endpoint = 0; endpoint < candidate.getEndpointCount(); endpoint += 1) {
-                UsbEndpoint instance = candidate.getEndpoint(endpoint);
-                if (instance.getDirection() == UsbConstants.USB_DIR_OUT
-                    && instance.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) return candidate;
+            for (int slot = 0; slot < candidate.getEndpointCount(); slot += 1) {
+                UsbEndpoint endpoint = candidate.getEndpoint(slot);
+                if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT
+                    && endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) return candidate;
             }
         }
         return null;
@@ -124,7 +124,7 @@ public final class UsbPrinter {
                 Intent intent = new Intent(permissionAction).setPackage(activity.getPackageName());
                 // From API 31 the intent must be mutable so the system can add the device extra
                 // the receiver reads.
-                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 PendingIntent pending = PendingIntent.getBroadcast(activity, 0, intent, flags);
                 UsbDevice requested = device;
                 // send blocks just below on the latch, and the receiver is delivered on the main
