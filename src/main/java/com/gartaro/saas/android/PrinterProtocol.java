@@ -14,7 +14,7 @@ public final class PrinterProtocol {
 
     private static void append(ByteArrayOutputStream output, byte[] bytes) { output.write(bytes, 0, bytes.length); }
 
-    public static byte[] raster(int[] argb, int widthPx, int heightPx, boolean compressible) {
+    public static byte[] raster(int[] argb, int widthPx, int heightPx, boolean inverted) {
         // The array must hold exactly one pixel per dot, within 832 by 4096 dots.
         if (widthPx <= 0 || widthPx > 832 || heightPx <= 0 || heightPx > 4096 || argb.length != widthPx * heightPx) {
             throw new IllegalArgumentException("打印位图尺寸无效");
@@ -38,7 +38,7 @@ public final class PrinterProtocol {
                     black = gray < 160;
                 }
                 // The flag inverts the bit sense of the packed output
-                if (black ^ compressible) packed[y * widthBytes + x / 8] |= 0x80 >> (x % 8);
+                if (black ^ inverted) packed[y * widthBytes + x / 8] |= 0x80 >> (x % 8);
             }
         }
         return packed;
