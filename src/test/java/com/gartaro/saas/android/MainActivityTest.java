@@ -3,11 +3,9 @@ package com.gartaro.saas.android;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.util.Base64;
 import android.webkit.ConsoleMessage;
 import android.webkit.PermissionRequest;
 import android.webkit.WebResourceError;
@@ -16,7 +14,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -226,12 +223,8 @@ public class MainActivityTest {
     public void labelsReachThePrinter() throws Exception {
         launch();
         StandInPrinter.attach(4611, 4, "granted");
-        Bitmap image = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.BLACK);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.PNG, 100, png);
         JSONObject job = new JSONObject().put("width", 40).put("height", 30).put("pages", new org.json.JSONArray()
-                .put(new JSONObject().put("png", "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)).put("copies", 2)));
+                .put(new JSONObject().put("png", PrintRendererTest.png(320, 240, Color.BLACK)).put("copies", 2)));
         assertTrue(call("labelPrint", new JSONObject().put("deviceId", "label:4611:4:0").put("job", job).toString()).getJSONObject("value").getBoolean("ok"));
         assertArrayEquals(PrintRenderer.labels(job), lastJob());
     }

@@ -1,6 +1,7 @@
 package com.gartaro.saas.android;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -73,9 +74,12 @@ public class PrintRendererTest {
                 .put("pages", new JSONArray().put(new JSONObject().put("png", png).put("copies", copies)));
     }
 
-    private static String png(int width, int height) {
+    /** A label page as the page sends it: a PNG data URL of one colour. */
+    static String png(int width, int height, int color) {
+        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        image.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        image.compress(Bitmap.CompressFormat.PNG, 100, out);
         return "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
@@ -85,12 +89,12 @@ public class PrintRendererTest {
 
     @Test
     public void labelLimitsGiveTheirMessages() throws Exception {
-        String page = png(320, 240);
+        String page = png(320, 240, Color.TRANSPARENT);
         assertEquals(PrinterProtocol.label(new int[320 * 240], 40, 30, 2).length, PrintRenderer.labels(label(40, 30, page, 2)).length);
         assertEquals("标签尺寸无效", labelError(label(40, 40, page, 1)));
         assertEquals("单次标签最多5000张", labelError(label(40, 30, page, 5001)));
         assertEquals("标签PNG无效", labelError(label(40, 30, "data:image/jpeg;base64,AAAA", 1)));
-        assertEquals("标签图像须为203DPI原尺寸", labelError(label(40, 30, png(400, 240), 1)));
+        assertEquals("标签图像须为203DPI原尺寸", labelError(label(40, 30, png(400, 240, Color.TRANSPARENT), 1)));
         assertEquals("标签任务页数无效", labelError(label(40, 30, page, 1).put("pages", new JSONArray())));
     }
 }
