@@ -37,12 +37,12 @@ public final class StandInPrinter {
         printer.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0x80, 50);
         configuration.setInterfaces(new Parcelable[]{printer});
-        attached += 1;
-        String name = String.format("/dev/bus/usb/001/%03d", attached + 1);
-        UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "Stand-in", "Printer " + attached,
-                "1.0", new UsbConfiguration[]{configuration}, "SN" + attached, false, false, false, false, false)
+        int number = ++attached;
+        String name = String.format("/dev/bus/usb/001/%03d", number + 1);
+        UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "Stand-in", "Printer " + number,
+                "1.0", new UsbConfiguration[]{configuration}, "SN" + number, false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
-                    @Override public String getSerial(String packageName) { return "SN" + attached; }
+                    @Override public String getSerial(String packageName) { return "SN" + number; }
                 });
         if (!"granted".equals(permission)) answers.put(name, "allow".equals(permission));
         UsbManager manager = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
